@@ -87,7 +87,7 @@ object ClashErrorEmitter {
                 append('\t')
                 append(message.replace('\n', ' '))
                 append('\t')
-                append(detail ?: "")
+                append(detail?.replace('\n', ' ') ?: "")
             }
             val updated = if (existing.isEmpty()) entry else existing + '\n' + entry
             prefs.edit().putString(KEY_PENDING, updated).apply()

@@ -10,15 +10,16 @@ import android.os.Build
 import android.os.Bundle
 import android.util.Log
 import android.view.WindowManager
-import androidx.activity.result.c_2
+import androidx.activity.result.ActivityResultLauncher
+import androidx.activity.result.contract.ActivityResultContracts
 import com.facebook.react.bridge.Promise
-import com.facebook.react.defaults.a_2
-import com.facebook.react.defaults.b_2
-import com.facebook.react.r_2
-import com.facebook.react.u_2
+import com.facebook.react.ReactActivity
+import com.facebook.react.ReactActivityDelegate
+import com.facebook.react.defaults.DefaultNewArchitectureEntryPoint.fabricEnabled
+import com.facebook.react.defaults.DefaultReactActivityDelegate
 import kotlin.math.min
 
-class MainActivity : r_2() {
+class MainActivity : ReactActivity() {
   companion object {
     private const val TAG = "MainActivity"
     private const val TABLET_SMALLEST_WIDTH_DP = 600f
@@ -30,15 +31,15 @@ class MainActivity : r_2() {
     private var requestedFromTile = false
   }
 
-  private lateinit var vpnPermissionLauncher: c_2<Intent>
+  private lateinit var vpnPermissionLauncher: ActivityResultLauncher<Intent>
 
   /**
    * Returns the name of the main component registered from JavaScript.
    */
   override fun getMainComponentName(): String = "NorvoTia"
 
-  override fun createReactActivityDelegate(): u_2 {
-    return b_2(this, mainComponentName, a_2.a())
+  override fun createReactActivityDelegate(): ReactActivityDelegate {
+    return DefaultReactActivityDelegate(this, mainComponentName, fabricEnabled)
   }
 
   /**
@@ -55,9 +56,9 @@ class MainActivity : r_2() {
 
     // Settles the pending JS promise. Then, if the request came from the tile and was granted, it
     // starts the VPN service and closes this activity.
-    vpnPermissionLauncher = registerForActivityResult(c.c_2()) { result ->
-      val granted = result.c() == Activity.RESULT_OK
-      Log.i(TAG, "VPN permission result: granted=$granted, resultCode=${result.c()}")
+    vpnPermissionLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
+      val granted = result.resultCode == Activity.RESULT_OK
+      Log.i(TAG, "VPN permission result: granted=$granted, resultCode=${result.resultCode}")
 
       if (vpnPermissionPromise != null) {
         if (granted) {
@@ -109,7 +110,7 @@ class MainActivity : r_2() {
 
       if (intent != null) {
         Log.i(TAG, "Launching VPN permission dialog from tile")
-        vpnPermissionLauncher.a(intent)
+        vpnPermissionLauncher.launch(intent)
       } else {
         Log.i(TAG, "VPN permission already granted, starting service")
         val startIntent = Intent(this, ClashServiceSimple::class.java).apply {
@@ -162,7 +163,7 @@ class MainActivity : r_2() {
       if (intent != null) {
         Log.i(TAG, "VPN permission needed, launching permission dialog")
         vpnPermissionPromise = promise
-        vpnPermissionLauncher.a(intent)
+        vpnPermissionLauncher.launch(intent)
       } else {
         Log.i(TAG, "VPN permission already granted")
         promise.resolve(true)

@@ -2,30 +2,30 @@ package com.norvotia
 
 import android.app.Application
 import android.util.Log
-import com.facebook.react.L_2
-import com.facebook.react.M_2
-import com.facebook.react.defaults.c_2
-import com.facebook.react.defaults.e_2
-import com.facebook.react.k_2
+import com.facebook.react.PackageList
+import com.facebook.react.ReactApplication
+import com.facebook.react.ReactHost
+import com.facebook.react.ReactNativeHost
+import com.facebook.react.ReactPackage
+import com.facebook.react.defaults.DefaultReactHost
+import com.facebook.react.defaults.DefaultReactNativeHost
 import com.facebook.react.soloader.OpenSourceMergedSoMapping
-import com.facebook.react.w_2
-import com.facebook.react.y_2
 import com.facebook.soloader.SoLoader
 import com.github.kr328.clash.common.Global
 
-class MainApplication : Application(), w_2 {
+class MainApplication : Application(), ReactApplication {
 
-  override val reactHost: y_2
-    get() = c_2.a(applicationContext, reactNativeHost)
+  override val reactHost: ReactHost
+    get() = DefaultReactHost.getDefaultReactHost(applicationContext, reactNativeHost)
 
   /**
    * ClashPackage and CustomDeviceInfoPackage are appended to the list built first. Developer
    * support and the new architecture are off, and Hermes is on.
    */
-  override val reactNativeHost: L_2 =
-      object : e_2(this) {
-        override fun getPackages(): List<M_2> {
-          val packages = k_2(this).a()
+  override val reactNativeHost: ReactNativeHost =
+      object : DefaultReactNativeHost(this) {
+        override fun getPackages(): List<ReactPackage> {
+          val packages = PackageList(this).packages
           packages.add(ClashPackage())
           packages.add(CustomDeviceInfoPackage())
           return packages
@@ -44,7 +44,7 @@ class MainApplication : Application(), w_2 {
     // Installed first so that failures in the later init steps are reported too.
     installUncaughtExceptionHandler()
     configureDebugPackagerForEmulator()
-    SoLoader.l(this, OpenSourceMergedSoMapping.a)
+    SoLoader.init(this, OpenSourceMergedSoMapping)
     Global.init(this)
   }
 
