@@ -355,10 +355,10 @@ class ClashServiceSimple : VpnService() {
 
         // TUN parameters for the Android VpnService path.
         private const val VPN_MTU = 1500
-        private const val VPN_ADDRESS = ""
-        private const val VPN_DNS = ""
+        private const val VPN_ADDRESS = "172.19.0.1"
+        private const val VPN_DNS = "172.19.0.2"
         private const val TUN_STACK = "gvisor"
-        private const val VPN_PORTAL = ""
+        private const val VPN_PORTAL = "172.19.0.2"
         private const val VPN_GATEWAY = ""
     }
 }

@@ -47,13 +47,16 @@ class AppTest {
             app().onCreate()
             ClashErrorEmitter.drain(app())
 
-            val crash = IllegalStateException("x".repeat(2000))
-            val thread = Thread({ throw crash }, "worker")
+            val crash = IllegalStateException("x".repeat(300))
+            fun deep(depth: Int): Unit = if (depth == 0) throw crash else deep(depth - 1)
+            val thread = Thread({ deep(50) }, "worker")
             thread.start()
             thread.join()
 
             assertEquals(listOf<Throwable>(crash), handedOn)
-            val queued = ClashErrorEmitter.drain(app()).getMap(0)
+            val drained = ClashErrorEmitter.drain(app())
+            assertEquals(1, drained.size())
+            val queued = drained.getMap(0)
             assertEquals("NATIVE_CRASH", queued.getString("code"))
             assertEquals(
                 "java.lang.IllegalStateException: ${"x".repeat(200)} @worker",

@@ -62,13 +62,8 @@ class TestPromise : Promise {
     var code: String? = null
     var message: String? = null
 
-    fun await(timeoutMs: Long = 10_000): TestPromise {
-        val deadline = System.currentTimeMillis() + timeoutMs
-        while (!settled) {
-            check(System.currentTimeMillis() < deadline) { "promise not settled in ${timeoutMs}ms" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
+    fun await(): TestPromise {
+        waitFor { settled }
         return this
     }
 
@@ -94,6 +89,16 @@ class TestPromise : Promise {
     override fun reject(message: String) = reject(null, message, null, null)
 }
 
+/** Runs the main looper until [condition] holds, as the app's worker threads post back to it. */
+fun waitFor(condition: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + 10_000
+    while (!condition()) {
+        check(System.currentTimeMillis() < deadline) { "timed out" }
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(10)
+    }
+}
+
 fun app(): MainApplication = RuntimeEnvironment.getApplication() as MainApplication
 
 @Suppress("UNCHECKED_CAST")
@@ -109,6 +114,9 @@ fun reactContext(): BridgeReactContext =
             ReactQueueConfigurationImpl.create(ReactQueueConfigurationSpec.createDefault()) { throw it },
         )
     }
+
+/** Calls a module's method with a promise, as the bridge does, and waits until it settles. */
+fun <M : NativeModule> M.call(method: M.(Promise) -> Unit): TestPromise = TestPromise().also { method(it) }.await()
 
 /** The native module that JavaScript reaches under [name], from the app's own package list. */
 @Suppress("UNCHECKED_CAST")
