@@ -61,7 +61,9 @@ class ClashServiceSimple : VpnService() {
         override fun querySocketUid(protocol: Int, source: String, target: String): Int = -1
     }
 
-    override fun onBind(intent: Intent?): IBinder = binder
+    // Android binds with SERVICE_INTERFACE to reach VpnService's own binder, which delivers onRevoke.
+    override fun onBind(intent: Intent?): IBinder? =
+        if (intent?.action == SERVICE_INTERFACE) super.onBind(intent) else binder
 
     override fun onCreate() {
         super.onCreate()

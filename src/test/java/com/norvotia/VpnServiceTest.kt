@@ -3,6 +3,8 @@ package com.norvotia
 import android.app.Notification
 import android.content.Intent
 import android.net.VpnService
+import android.os.IBinder
+import android.os.Parcel
 import android.os.ParcelFileDescriptor
 import com.github.kr328.clash.core.bridge.Bridge
 import java.io.File
@@ -156,7 +158,9 @@ class VpnServiceTest {
 
     @Test
     fun revokeAndUnexpectedDeathAreReported() {
-        start().get().onRevoke()
+        // Android revokes consent through the binder that VpnService gives it for its interface.
+        val vpn = start().get().onBind(Intent(VpnService.SERVICE_INTERFACE))!!
+        vpn.transact(IBinder.LAST_CALL_TRANSACTION, Parcel.obtain(), null, 0)
         assertEquals(listOf("SERVICE_REVOKED"), queuedCodes())
 
         start().destroy()
