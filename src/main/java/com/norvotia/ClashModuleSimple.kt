@@ -355,6 +355,7 @@ class ClashModuleSimple(reactContext: ReactApplicationContext) : ReactContextBas
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     try {
                         reactApplicationContext.startActivity(intent)
+                        reactApplicationContext.runOnUiQueueThread { promise.resolve(false) }
                         return@Thread
                     } catch (e: Exception) {
                         Log.e(TAG, "Failed to start VPN permission activity", e)

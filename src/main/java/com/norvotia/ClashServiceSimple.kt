@@ -29,6 +29,7 @@ class ClashServiceSimple : VpnService() {
     private var vpnInterface: ParcelFileDescriptor? = null
 
     @Volatile private var isConnected = false
+    @Volatile private var isStarting = false
 
     // Native Bridge state. `httpStarted` and `tunStarted` mirror what the
     // clash core's bridge has set up for us; `lock` guards stop/start
@@ -139,13 +140,25 @@ class ClashServiceSimple : VpnService() {
     private fun startVpn() {
         stoppingByUser = false
         synchronized(lock) {
-            if (isConnected) {
-                Log.d(TAG, "Already connected, ignoring start")
+            if (isConnected || isStarting) {
+                Log.d(TAG, "Already connected or starting, ignoring start")
                 return
             }
+            isStarting = true
         }
 
         try {
+            // startForeground must fire within 5 seconds of startForegroundService, even when a
+            // later step is slow or fails, or the framework terminates us.
+            try {
+                startForeground(notifyID, buildNotification(false))
+            } catch (e: Exception) {
+                Log.e(TAG, "startForeground failed", e)
+                ClashErrorEmitter.emit(this, "SERVICE_FOREGROUND_FAILED", e.message)
+                stopVpn()
+                return
+            }
+
             // Step 1: resolve the config dir & load.
             val configDir = resolveConfigPath()
             if (configDir == null) {
@@ -193,24 +206,29 @@ class ClashServiceSimple : VpnService() {
 
             // Step 4: hand the TUN fd to the core. detachFd() transfers
             // ownership of the fd number out of the PFD object, so closing
-            // the PFD in stopVpn() does not close the core's fd.
+            // the PFD in stopVpn() does not close the core's fd; if the core
+            // does not take it, it is closed here.
             val tunFd = iface.detachFd()
-            Bridge.nativeStartTun(
-                fd = tunFd,
-                stack = TUN_STACK,
-                address = VPN_ADDRESS,
-                dns = VPN_DNS,
-                portal = VPN_PORTAL,
-                callback = tunCallback,
-            )
+            try {
+                Bridge.nativeStartTun(
+                    fd = tunFd,
+                    stack = TUN_STACK,
+                    address = VPN_ADDRESS,
+                    dns = VPN_DNS,
+                    portal = VPN_PORTAL,
+                    callback = tunCallback,
+                )
+            } catch (e: Exception) {
+                ParcelFileDescriptor.adoptFd(tunFd).close()
+                throw e
+            }
             synchronized(lock) {
                 tunStarted = true
                 isConnected = true
             }
             Log.d(TAG, "TUN started with fd=$tunFd stack=$TUN_STACK")
 
-            // startForeground must fire within 5 seconds of startForegroundService
-            // or the framework terminates us. The notification is required on API 26+.
+            // The foreground notification now shows "Connected". It is required on API 26+.
             try {
                 startForeground(notifyID, buildNotification(true))
             } catch (e: Exception) {
@@ -225,6 +243,8 @@ class ClashServiceSimple : VpnService() {
             Log.e(TAG, "startVpn failed", e)
             ClashErrorEmitter.emit(this, "SERVICE_START_EXCEPTION", e.message)
             stopVpn()
+        } finally {
+            isStarting = false
         }
     }
 

@@ -76,9 +76,10 @@ class MainActivity : ReactActivity() {
           action = "com.norvotia.START"
         }
         startService(intent)
-        requestedFromTile = false
         finish()
       }
+      // A denied tile request must not make a later request start the service.
+      requestedFromTile = false
     }
 
     checkTilePermissionRequest()
@@ -96,6 +97,8 @@ class MainActivity : ReactActivity() {
     val shouldRequestPermission = intent.getBooleanExtra("REQUEST_VPN_PERMISSION", false)
 
     if (shouldRequestPermission) {
+      // Cleared so a recreated activity does not handle the same request again.
+      intent.removeExtra("REQUEST_VPN_PERMISSION")
       Log.i(TAG, "VPN permission requested from Quick Settings tile")
       requestedFromTile = true
       requestVpnPermissionFromTile()

@@ -13,6 +13,8 @@ import com.facebook.react.bridge.JavaScriptModule
 import com.facebook.react.bridge.ReadableArray
 import com.facebook.react.bridge.ReadableMap
 import com.facebook.react.modules.core.DeviceEventManagerModule
+import java.text.SimpleDateFormat
+import java.util.Date
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
@@ -92,6 +94,7 @@ class ModulesTest {
         val full = module.call { getFullDeviceInfo(it) }.value as ReadableMap
         assertEquals(listOf("norvo", "Pixel Test", "Android", System.getProperty("os.arch")), full.entries("brand", "model", "os", "architecture"))
         assertEquals(Build.VERSION.SDK_INT, full.getInt("sdkVersion"))
+        assertEquals(SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Date(Build.TIME)), full.getString("buildTime"))
 
         val cpu = module.call { getCpuInfo(it) }.value as ReadableMap
         assertEquals(Runtime.getRuntime().availableProcessors(), cpu.getInt("cores"))

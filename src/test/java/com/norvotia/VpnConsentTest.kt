@@ -7,6 +7,7 @@ import android.content.Intent
 import android.service.quicksettings.Tile
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -67,11 +68,14 @@ class VpnConsentTest {
         assertEquals(false, module.call { requestVpnPermission(it) }.value)
         assertEquals(consent.action, shadowOf(app()).nextStartedActivity.action)
 
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        // A denied request from the tile does not carry over to the app's own request.
+        val activity = Robolectric.buildActivity(MainActivity::class.java, fromTile()).setup().get()
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
         context.onHostResume(activity)
         val granted = TestPromise().also { module.requestVpnPermission(it) }
         shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, null)
         assertEquals(true, granted.value)
+        assertNull(shadowOf(activity).nextStartedService)
 
         val denied = TestPromise().also { module.requestVpnPermission(it) }
         shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
@@ -85,8 +89,12 @@ class VpnConsentTest {
 
     @Test
     fun jsStartsStopsAndQueriesTheVpn() {
-        ShadowVpnService.setPrepareResult(null)
         val module: ClashModuleSimple = module("ClashModule")
+        // Without consent and MainActivity the dialog is started directly and the VPN is not started yet.
+        ShadowVpnService.setPrepareResult(consent)
+        assertEquals(false, module.call { startVpn(it) }.value)
+        assertEquals(consent.action, shadowOf(app()).nextStartedActivity.action)
+        ShadowVpnService.setPrepareResult(null)
         assertEquals(true, module.call { startVpn(it) }.value)
         assertEquals(ClashServiceSimple.ACTION_CONNECT, nextServiceAction())
         assertEquals(true, module.call { stopVpn(it) }.value)

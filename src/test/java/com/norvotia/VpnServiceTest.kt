@@ -12,8 +12,10 @@ import java.io.IOException
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.net.URL
+import java.util.concurrent.atomic.AtomicInteger
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
@@ -39,6 +41,8 @@ class ShadowVpnBuilder {
     companion object {
         const val TUN_FD = 42
         var establishes = true
+        var awaitSecond = false
+        val establishing = AtomicInteger()
         var mtu = 0
         val asked = ArrayList<String>()
     }
@@ -69,6 +73,11 @@ class ShadowVpnBuilder {
     @Implementation
     fun establish(): ParcelFileDescriptor? {
         if (!establishes) return null
+        // With awaitSecond the first start waits here for a second one that got past the service's check.
+        val until = System.currentTimeMillis() + 1000
+        if (establishing.incrementAndGet() == 1 && awaitSecond) {
+            while (establishing.get() == 1 && System.currentTimeMillis() < until) Thread.sleep(10)
+        }
         val file = File.createTempFile("tun", null)
         return object : ParcelFileDescriptor(ParcelFileDescriptor.open(file, MODE_READ_ONLY)) {
             override fun detachFd(): Int = TUN_FD
@@ -83,6 +92,8 @@ class VpnServiceTest {
     @Before
     fun resetTun() {
         ShadowVpnBuilder.establishes = true
+        ShadowVpnBuilder.awaitSecond = false
+        ShadowVpnBuilder.establishing.set(0)
         ShadowVpnBuilder.asked.clear()
     }
 
@@ -102,9 +113,12 @@ class VpnServiceTest {
     private fun start(): ServiceController<ClashServiceSimple> {
         writeConfig()
         val controller = send(ClashServiceSimple.ACTION_CONNECT)
-        waitFor { shadowOf(controller.get()).lastForegroundNotification != null }
+        waitFor { connected(controller.get()) }
         return controller
     }
+
+    private fun connected(service: ClashServiceSimple) =
+        shadowOf(service).lastForegroundNotification?.extras?.getCharSequence(Notification.EXTRA_TEXT)?.toString() == "Connected"
 
     private fun queuedCodes(): List<String?> {
         val queue = ClashErrorEmitter.drain(app())
@@ -113,7 +127,7 @@ class VpnServiceTest {
 
     @Test
     fun startLoadsTheCoreAndHandsItTheTun() {
-        val service = start().get()
+        start()
 
         assertTrue(URL("http://127.0.0.1:9090/configs").readText().contains("mixed-port"))
         assertEquals(1500, ShadowVpnBuilder.mtu)
@@ -124,9 +138,17 @@ class VpnServiceTest {
         val tun = Bridge.tun!!
         assertEquals(ShadowVpnBuilder.TUN_FD, tun.fd)
         assertEquals(listOf("gvisor", "172.19.0.1", "172.19.0.2", "172.19.0.2"), listOf(tun.stack, tun.address, tun.dns, tun.portal))
-        val notification = shadowOf(service).lastForegroundNotification
-        assertEquals("Connected", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
         assertEquals(emptyList<String>(), queuedCodes())
+    }
+
+    @Test
+    fun twoConnectsCloseTogetherStartOnce() {
+        writeConfig()
+        ShadowVpnBuilder.awaitSecond = true
+        val controller = send(ClashServiceSimple.ACTION_CONNECT)
+        send(ClashServiceSimple.ACTION_CONNECT, controller)
+        waitFor { connected(controller.get()) }
+        assertEquals(1, ShadowVpnBuilder.establishing.get())
     }
 
     @Test
@@ -134,6 +156,8 @@ class VpnServiceTest {
         val noConfig = send(ClashServiceSimple.ACTION_CONNECT).get()
         waitFor { shadowOf(noConfig).isStoppedBySelf }
         assertEquals(listOf("SERVICE_CONFIG_MISSING"), queuedCodes())
+        // It went foreground before failing, as a start through startForegroundService must.
+        assertNotNull(shadowOf(noConfig).lastForegroundNotification)
 
         writeConfig()
         ShadowVpnBuilder.establishes = false
