@@ -369,7 +369,7 @@ class ClashModuleSimple(reactContext: ReactApplicationContext) : ReactContextBas
                     val serviceIntent = Intent(reactApplicationContext, ClashServiceSimple::class.java)
                     // Start and stop both go through startService, and the action string tells the
                     // service which one it is.
-                    serviceIntent.action = "com.norvotia.START"
+                    serviceIntent.action = ClashServiceSimple.ACTION_CONNECT
                     reactApplicationContext.startService(serviceIntent)
                 }
 
@@ -388,7 +388,7 @@ class ClashModuleSimple(reactContext: ReactApplicationContext) : ReactContextBas
         Log.i(TAG, "Stopping VPN service")
         try {
             val intent = Intent(reactApplicationContext, ClashServiceSimple::class.java)
-            intent.action = "com.norvotia.STOP"
+            intent.action = ClashServiceSimple.ACTION_DISCONNECT
             reactApplicationContext.startService(intent)
             promise.resolve(true)
         } catch (e: Exception) {

@@ -73,7 +73,7 @@ class MainActivity : ReactActivity() {
       if (requestedFromTile && granted) {
         Log.i(TAG, "Permission granted from tile, starting VPN service")
         val intent = Intent(this, ClashServiceSimple::class.java).apply {
-          action = "com.norvotia.START"
+          action = ClashServiceSimple.ACTION_CONNECT
         }
         startService(intent)
         finish()
@@ -117,7 +117,7 @@ class MainActivity : ReactActivity() {
       } else {
         Log.i(TAG, "VPN permission already granted, starting service")
         val startIntent = Intent(this, ClashServiceSimple::class.java).apply {
-          action = "com.norvotia.START"
+          action = ClashServiceSimple.ACTION_CONNECT
         }
         startService(startIntent)
         finish()
