@@ -15,7 +15,7 @@ class ClashTileService : TileService() {
     private fun isVpnActive(): Boolean {
         return try {
             // Check if VPN service is running
-            val activityManager = getSystemService(Context.ACTIVITY_SERVICE) as android.app.ActivityManager
+            val activityManager = getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
             val services = activityManager.getRunningServices(Integer.MAX_VALUE)
 
             // Check if any service is our ClashServiceSimple
@@ -37,7 +37,7 @@ class ClashTileService : TileService() {
                 action = ClashServiceSimple.ACTION_CONNECT
             }
 
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 applicationContext.startForegroundService(startIntent)
             } else {
                 applicationContext.startService(startIntent)
@@ -47,7 +47,7 @@ class ClashTileService : TileService() {
 
             // Delay updating the tile state - give VPN time to start
             // Use a Handler to delay the update
-            android.os.Handler(mainLooper).postDelayed({
+            Handler(mainLooper).postDelayed({
                 updateTileState()
             }, 1000)
 
@@ -76,7 +76,7 @@ class ClashTileService : TileService() {
             Log.i(TAG, "VPN service stop command sent")
 
             // Delay updating the tile state - give VPN time to stop
-            android.os.Handler(mainLooper).postDelayed({
+            Handler(mainLooper).postDelayed({
                 updateTileState()
             }, 1000)
 
@@ -103,7 +103,7 @@ class ClashTileService : TileService() {
         tile.contentDescription = if (isActive) "Tap to disconnect VPN" else ""
 
         // Update subtitle (API Level 29+)
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             tile.subtitle = if (isActive) "Active" else "Inactive"
         }
 
