@@ -140,17 +140,17 @@ class MainActivity : ReactActivity() {
     val smallestWidthDp = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
       val wm = getSystemService(Context.WINDOW_SERVICE) as WindowManager
       val bounds = wm.maximumWindowMetrics.bounds
-      val topDp = bounds.width() / displayDensity
-      val bottomDp = bounds.height() / displayDensity
-      min(topDp, bottomDp)
+      val widthDp = bounds.width() / displayDensity
+      val heightDp = bounds.height() / displayDensity
+      min(widthDp, heightDp)
     } else {
       val wm = getSystemService(Context.WINDOW_SERVICE) as WindowManager
       val display = wm.defaultDisplay
-      val mp = Point()
-      display.getRealSize(mp)
-      val topDp = mp.x / displayDensity
-      val bottomDp = mp.y / displayDensity
-      min(topDp, bottomDp)
+      val realSize = Point()
+      display.getRealSize(realSize)
+      val widthDp = realSize.x / displayDensity
+      val heightDp = realSize.y / displayDensity
+      min(widthDp, heightDp)
     }
 
     return smallestWidthDp >= TABLET_SMALLEST_WIDTH_DP ||
