@@ -176,8 +176,7 @@ class ClashModuleSimple(reactContext: ReactApplicationContext) : ReactContextBas
     @ReactMethod
     fun drainPendingErrors(promise: Promise) {
         try {
-            val arr = ClashErrorEmitter.drain(reactApplicationContext)
-            promise.resolve(arr)
+            promise.resolve(ClashErrorEmitter.drain(reactApplicationContext))
         } catch (e: Exception) {
             Log.w(TAG, "drainPendingErrors failed", e)
             // A drain failure resolves an empty array, so callers always receive an array.

@@ -347,8 +347,7 @@ class CustomDeviceInfoModule(private val reactContext: ReactApplicationContext) 
             map.putString("buildHost", Build.HOST)
             
             val sdf = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
-            val currentDate = sdf.format(Date(Build.TIME))
-            map.putString("buildTime", currentDate)
+            map.putString("buildTime", sdf.format(Date(Build.TIME)))
             
             map.putString("securityPatch", Build.VERSION.SECURITY_PATCH)
             
